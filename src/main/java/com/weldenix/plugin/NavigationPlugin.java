@@ -27,10 +27,6 @@ public class NavigationPlugin extends CordovaPlugin {
         add("cld.navi.mainframe");
     }};
     private App app = App.getInstance();
-    /**
-     * Kept between calls: if no branch below matches the action, the intent from the previous call
-     * is started again.
-     */
     private Intent intent = null;
 
 
@@ -72,6 +68,7 @@ public class NavigationPlugin extends CordovaPlugin {
      * @param args   经纬度信息
      */
     private void navigation(final String action, JSONArray args, final CallbackContext callbackContext) {
+        intent = null;
         try {
             // The incoming coordinates are BD-09: gpsX is longitude, gpsY is latitude.
             String gpsX = args.getJSONObject(0).getString("gpsX");  //经

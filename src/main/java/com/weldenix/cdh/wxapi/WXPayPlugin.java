@@ -82,8 +82,7 @@ public class WXPayPlugin extends CordovaPlugin {
 
                     Log.i(TAG,"callbackContext="+callbackContext);
 					if(callbackContext!=null){
-						// jsonObject is one field kept across calls, so keys put by an earlier
-						// result (such as "error") are still present in later replies.
+						jsonObject = new JSONObject();
 						if(Constants.RESULT_SUCCESS == code) {
 							jsonObject.put("result", "success");
 						}else if(Constants.RESULT_ERROR == code) {
@@ -92,8 +91,8 @@ public class WXPayPlugin extends CordovaPlugin {
 						}else if(Constants.RESULT_CANCEL == code) {
 							jsonObject.put("result", "cancel");
 						}
-						// Reached for any code, including values other than 0, -1 and -2, with
-						// whatever jsonObject already holds.
+						// Reached for any code, including values other than 0, -1 and -2, which
+						// reply an empty object.
 						callbackContext.success(jsonObject);
 					}
 				}catch(Exception e){

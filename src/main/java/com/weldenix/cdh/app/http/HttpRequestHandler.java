@@ -70,16 +70,18 @@ public class HttpRequestHandler {
         public void run() {
             while (running) {
                 try {
-                    while (isPaused) {
-                        sleep(200);
-                    }
-
                     // Several workers can wake for one notify and find the queue already drained;
                     // getFromQueue then returns null and the loop goes round again.
                     while (requestQueue.isEmpty()) {
                         synchronized (requestQueue) {
                             requestQueue.wait();
                         }
+                    }
+
+                    // The pause is looked at after the wait, so a request added while suspended
+                    // waits for resume.
+                    while (isPaused) {
+                        sleep(200);
                     }
 
                     // 取出request
@@ -507,15 +509,15 @@ public class HttpRequestHandler {
      */
     private static void addToQueue(Request request, Vector<Request> requests) {
         int priority = request.priority;
-        // 从最右边开始找第一个优先级数值比自己小的请求，插在它后面
+        // 从最右边开始找第一个优先级数值不大于自己的请求，插在它后面
         int i = requests.size();
         while (--i >= 0) {
-            if (requests.elementAt(i).priority < priority) {
+            if (requests.elementAt(i).priority <= priority) {
                 break;
             }
         }
         
-        // i is -1 when every element has priority at least as high; with a non-empty queue the
+        // i is -1 when every element has a greater priority value; with a non-empty queue the
         // insert then lands at index 0.
         if (requests.size() == 0 || i == requests.size() - 1) {
             requests.addElement(request);

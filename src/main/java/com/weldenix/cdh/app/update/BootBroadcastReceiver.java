@@ -21,8 +21,8 @@ static final String action_reboot="android.intent.action.PACKAGE_REPLACED";
       Log.i("BootBroadcastReceiver", "package="+intent.getPackage());
       Log.i("BootBroadcastReceiver", "getDataString="+intent.getDataString());
       // Only PACKAGE_REPLACED acts; action_boot is never checked. The data string holds
-      // "package:<name>", so contains() also matches other packages whose names hold this one.
-      if(intent.getAction().equals(action_reboot)  && intent.getDataString().contains("com.weldenix.cdh"))
+      // "package:<name>", compared whole so that other packages whose names hold this one don't match.
+      if(intent.getAction().equals(action_reboot)  && intent.getDataString().equals("package:com.weldenix.cdh"))
     	{ 	
     	Intent ootStartIntent=new Intent(context,MainActivity.class); 
     	// Needed because a receiver Context has no activity task to start into.

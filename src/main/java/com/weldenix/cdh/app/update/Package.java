@@ -180,16 +180,16 @@ public class Package implements DataLoadDelegate {
 					File file = getFileFromServer(url, pd);
 					sleep(3000);
 					// The file is installed only when it is this package and its signatures equal
-					// the installed ones; otherwise it is deleted. The dialog stays open if an
-					// exception occurs before dismiss.
+					// the installed ones; otherwise it is deleted.
 					if (hasInstalledSignature(file)) {
 						installApk(file);
 					} else if (file != null) {
 						file.delete();
 					}
-					pd.dismiss(); 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					pd.dismiss(); 
 				}
 			}
 		}.start();

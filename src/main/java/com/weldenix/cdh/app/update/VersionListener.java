@@ -88,10 +88,4 @@ public class VersionListener extends ResourceListener {
 		}
 		return info;
 	}
-	/**
-	 * Empty body: the base cancel is skipped, so the in-flight request keeps running and its
-	 * result is still delivered.
-	 */
-	public void cancel() {}
-
 }

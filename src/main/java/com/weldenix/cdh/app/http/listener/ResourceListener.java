@@ -80,7 +80,7 @@ public abstract class ResourceListener {
 
     private boolean check() {
         boolean isok = true;
-        if (!NetListener.isConnect(app)) {
+        if (!HttpUtils_2.isConnect(app)) {
             isok = false;
         }
         return isok;

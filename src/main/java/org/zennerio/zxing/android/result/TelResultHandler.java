@@ -1,0 +1,11 @@
+package org.zennerio.zxing.android.result;
+
+import com.google.zxing.client.result.ParsedResult;
+
+import org.zennerio.zxing.android.CaptureActivity;
+
+public final class TelResultHandler extends ResultHandler {
+    public TelResultHandler(CaptureActivity activity, ParsedResult result) {
+        super(activity, result);
+    }
+}

@@ -1,0 +1,12 @@
+package org.zennerio.zxing.android.result;
+
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+
+import org.zennerio.zxing.android.CaptureActivity;
+
+public final class TextResultHandler extends ResultHandler {
+    public TextResultHandler(CaptureActivity activity, ParsedResult result, Result rawResult) {
+        super(activity, result, rawResult);
+    }
+}

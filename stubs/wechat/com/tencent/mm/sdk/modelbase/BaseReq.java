@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the WeChat SDK: WeChat Pay is a billing service and no WeChat app is here.
+ */
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+}
