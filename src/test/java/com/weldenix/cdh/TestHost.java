@@ -3,6 +3,8 @@ package com.weldenix.cdh;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -75,6 +77,13 @@ public class TestHost {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** The next activity that the activity starts, waiting for it. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** The plugin that Cordova's PluginManager creates for a service of config.xml. */
