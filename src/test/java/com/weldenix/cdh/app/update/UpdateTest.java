@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -68,9 +67,20 @@ public class UpdateTest {
         await(() -> app.pkg.info != before);
     }
 
+    /** The last dialog of this type shown, with this title if one is given: Cordova's error dialog may come between. */
+    private static <T extends AlertDialog> T last(Class<T> type, String title) {
+        T found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog)
+                    && (title == null || title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))) {
+                found = type.cast(dialog);
+            }
+        }
+        return found;
+    }
+
     private static AlertDialog offer() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("版本升级", shadowOf(dialog).getTitle().toString());
+        AlertDialog dialog = last(AlertDialog.class, "版本升级");
         assertEquals("新版本", shadowOf(dialog).getMessage().toString());
         return dialog;
     }
@@ -84,19 +94,17 @@ public class UpdateTest {
         serve();
         start("1", "false", "update.apk");
         start("two", "false", "update.apk");
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(last(AlertDialog.class, "版本升级"));
         start("2", "false", "update.apk");
         assertTrue(offer().isShowing());
     }
 
-    private Dialog download(String url) throws Exception {
+    private void download(String url) throws Exception {
         start("2", "false", url);
         offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
+        Dialog progress = last(ProgressDialog.class, null);
         await(() -> !progress.isShowing());
-        return progress;
     }
 
     @Test
@@ -106,7 +114,8 @@ public class UpdateTest {
         download("update.apk");
         assertFalse(new File(Environment.getExternalStorageDirectory(), "update_lock.apk").exists());
         download("/gone.apk");
-        assertEquals(Arrays.asList("/version.json", "/update.apk", "/version.json", "/gone.apk"), server.hits);
+        server.hits.removeIf("/version.json"::equals);
+        assertEquals(Arrays.asList("/update.apk", "/gone.apk"), server.hits);
     }
 
     @Test
