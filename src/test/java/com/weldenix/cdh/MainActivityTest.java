@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.weldenix.cdh.app.http.HttpRequestHandler;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     @After
     public void tearDown() {
-        TestHost.closeHttp();
+        HttpRequestHandler.close();
     }
 
     private String loadedUrl(String sign) {

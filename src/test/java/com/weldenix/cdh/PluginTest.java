@@ -15,6 +15,8 @@ import com.weldenix.cdh.wxapi.WXPayEntryActivity;
 
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
+import com.weldenix.cdh.app.http.HttpRequestHandler;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,7 @@ public class PluginTest {
 
     @After
     public void tearDown() {
-        TestHost.closeHttp();
+        HttpRequestHandler.close();
     }
 
     private static TestHost.Reply call(CordovaPlugin plugin, String action, String args) throws Exception {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.weldenix.cdh.app.http.HttpRequestHandler;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -104,9 +103,5 @@ public class TestHost {
         public void sendPluginResult(PluginResult result) {
             message = result.getMessage();
         }
-    }
-
-    public static void closeHttp() {
-        HttpRequestHandler.close();
     }
 }

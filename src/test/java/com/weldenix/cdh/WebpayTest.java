@@ -21,6 +21,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import com.weldenix.cdh.app.http.HttpRequestHandler;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,25 +38,29 @@ public class WebpayTest {
 
     @After
     public void tearDown() {
-        TestHost.closeHttp();
+        HttpRequestHandler.close();
     }
 
-    private int pay(int installedVersion) {
+    private void install(int version) {
         PackageInfo info = new PackageInfo();
         info.packageName = PLUGIN;
-        info.versionCode = installedVersion;
+        info.versionCode = version;
         shadowOf(activity.getPackageManager()).installPackage(info);
+    }
+
+    private int startPay() {
         return WebpayAPIAssist.startPay(activity, "cacer", "cashier", "org", "1.0", "merch", "order info",
                 "private", "public", 0, 3);
     }
 
     @Test
     public void startPayAnswersByInstalledPluginAndHandsOnItsResult() throws Exception {
-        assertEquals(PLUGIN_NOT_INSTALLED, WebpayAPIAssist.startPay(activity, "cacer", "cashier", "org", "1.0",
-                "merch", "order info", "private", "public", 0, 3));
+        assertEquals(PLUGIN_NOT_INSTALLED, startPay());
         assertEquals("没有安装此应用,请先安装！", ShadowToast.getTextOfLatestToast());
-        assertEquals(PLUGIN_NEED_UPGRADE, pay(1));
-        assertEquals(PLUGIN_LAUNCH, pay(2));
+        install(1);
+        assertEquals(PLUGIN_NEED_UPGRADE, startPay());
+        install(2);
+        assertEquals(PLUGIN_LAUNCH, startPay());
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("cn.com.fentatra.webpayplugin.ui.SplashActivity2", started.intent.getComponent().getClassName());

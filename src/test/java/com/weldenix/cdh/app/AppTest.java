@@ -10,7 +10,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.weldenix.cdh.MainActivity;
-import com.weldenix.cdh.TestHost;
+import com.weldenix.cdh.app.http.HttpRequestHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +25,7 @@ public class AppTest {
 
     @After
     public void tearDown() {
-        TestHost.closeHttp();
+        HttpRequestHandler.close();
     }
 
     @Test

@@ -61,7 +61,7 @@ public class HttpRequestHandlerTest {
     @After
     public void tearDown() {
         server.stop();
-        TestHost.closeHttp();
+        HttpRequestHandler.close();
     }
 
     /** The delegate: hears one request's outcome. */

@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import com.weldenix.cdh.MainActivity;
 import com.weldenix.cdh.TestHost;
+import com.weldenix.cdh.app.http.HttpRequestHandler;
 import com.weldenix.cdh.app.App;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class UpdateTest {
         if (server != null) {
             server.stop();
         }
-        TestHost.closeHttp();
+        HttpRequestHandler.close();
     }
 
     private void serve() throws Exception {
