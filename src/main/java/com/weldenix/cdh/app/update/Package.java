@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.weldenix.cdh.R;
 import com.weldenix.cdh.app.App;
 import com.weldenix.cdh.app.http.DataLoadDelegate;
+import com.weldenix.cdh.app.http.HttpUtils_2;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -159,24 +160,8 @@ public class Package implements DataLoadDelegate {
 			@Override
 			public void run() {
 				try {
-					String url=app.getRescString(R.string.server_url);
-					String uri=info.get(VersionListener.KEY_UPDATE_URL);
-					
-					if(url.endsWith("/")){
-						if(uri.startsWith("/")){
-							url=url+uri.substring(1, uri.length());
-						}else{
-							url+=uri;
-						}
-					}else{
-						if(uri.startsWith("/")){
-							url+=uri;
-						}else{
-							url=url+"/"+uri;
-						}
-					}
-					
-					
+					String url=HttpUtils_2.makeUrlNoMobile(info.get(VersionListener.KEY_UPDATE_URL));
+
 					File file = getFileFromServer(url, pd);
 					sleep(3000);
 					// The file is installed only when it is this package and its signatures equal
