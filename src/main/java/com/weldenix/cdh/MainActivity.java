@@ -1,6 +1,7 @@
 package com.weldenix.cdh;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -44,7 +45,7 @@ public class MainActivity extends CordovaActivity
 				&& StrFuncs.notEmpty(elraLixAccount) 
 				&& StrFuncs.notEmpty(from) 
 				&& StrFuncs.notEmpty(sign)) {
-			url += "?" + "elraLixId=" + elraLixId + "&elraLixAccount=" + elraLixAccount + "&from=" + from + "&sign=" + sign;
+			url += "?" + "elraLixId=" + Uri.encode(elraLixId) + "&elraLixAccount=" + Uri.encode(elraLixAccount) + "&from=" + Uri.encode(from) + "&sign=" + Uri.encode(sign);
 		}
 		loadUrl(url);
 
@@ -55,7 +56,7 @@ public class MainActivity extends CordovaActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null) {
-			String pay_result = data.getExtras().getString("pay_result");
+			String pay_result = data.getStringExtra("pay_result");
 			Log.i(TAG, "onActivityResult pay_result=" + pay_result);
 			if (StrFuncs.notEmpty(pay_result)) {
 				app.pay_result = pay_result;

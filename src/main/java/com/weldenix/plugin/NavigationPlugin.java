@@ -80,13 +80,13 @@ public class NavigationPlugin extends CordovaPlugin {
 
             if (action.contains("baidu")) {
                 // Baidu takes BD-09 directly, so the raw values are used with latitude first. Name
-                // and address go into the URI without encoding.
-                intent = Intent.getIntent("intent://map/marker?location="+gpsY+","+gpsX+"&title="+name+"&content"+"="+(addr==null?"":addr)+"&src=samplecorp|sampleapp#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+                // and address are encoded for the URI.
+                intent = Intent.getIntent("intent://map/marker?location="+gpsY+","+gpsX+"&title="+Uri.encode(name)+"&content"+"="+(addr==null?"":Uri.encode(addr))+"&src=samplecorp|sampleapp#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
             }
             if (action.contains("minimap")) {
                 //百度转高德
                 double[] gcjs = CoordinateConvert.bd092GCJ(Double.valueOf(gpsY), Double.valueOf(gpsX));
-                Uri mUri = Uri.parse("androidamap://viewMap?sourceApplication=sampleapp&poiname=" + name + "&lat=" + gcjs[0] + "&lon=" + gcjs[1] + "&dev=0");
+                Uri mUri = Uri.parse("androidamap://viewMap?sourceApplication=sampleapp&poiname=" + Uri.encode(name) + "&lat=" + gcjs[0] + "&lon=" + gcjs[1] + "&dev=0");
                 intent = new Intent("android.intent.action.VIEW", mUri);
                 intent.setPackage("com.autonavi.minimap");
             }
@@ -106,20 +106,23 @@ public class NavigationPlugin extends CordovaPlugin {
             }
             if (intent != null) {
                 // startActivity runs on a pool thread, so this method never sees whether the
-                // activity opened.
+                // activity opened; the thread starts this call's intent even if a later call has
+                // replaced the field.
+                final Intent started = intent;
                 cordova.getThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
-                        app.getActiveActivity().startActivity(intent);
+                        app.getActiveActivity().startActivity(started);
                     }
                 });
             }
             String result = "";
-            // An empty success is sent whether or not an app was started; an exception above sends
-            // no callback at all.
+            // An empty success is sent whether or not an app was started; an exception above is
+            // answered as an error.
             callbackContext.success(result);
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
     }
 

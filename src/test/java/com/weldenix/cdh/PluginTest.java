@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.weldenix.cdh.wxapi.Constants;
 import com.weldenix.cdh.wxapi.WXPayEntryActivity;
 
 import org.apache.cordova.CordovaPlugin;
@@ -27,6 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 public class PluginTest {
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
+    public PluginTest() {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+    }
+
     @After
     public void tearDown() {
         HttpRequestHandler.close();
@@ -41,6 +49,10 @@ public class PluginTest {
     private String pay(CordovaPlugin plugin) throws Exception {
         TestHost.Reply reply = call(plugin, "pay",
                 "[{\"prepayId\":\"wx1\",\"nonceStr\":\"n\",\"timeStamp\":\"1700000000\",\"sign\":\"s\"}]");
+        // Another app's broadcast of the result action is not the payment's answer.
+        activity.createPackageContext("com.other.app", 0).sendBroadcast(new Intent(Constants.WX_RESULT_ACTION).putExtra("code", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(reply.message);
         Robolectric.buildActivity(WXPayEntryActivity.class, nextStarted(activity)).setup();
         await(() -> reply.message != null);
         return reply.message;
@@ -59,7 +71,7 @@ public class PluginTest {
         TestHost.Reply unsigned = call(plugin, "pay", "[{\"prepayId\":\"wx1\",\"nonceStr\":\"n\",\"timeStamp\":\"1\"}]");
         Thread.sleep(300);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull(unsigned.message);
+        assertEquals("\"No value for sign\"", unsigned.message);
     }
 
     @Test
@@ -90,7 +102,7 @@ public class PluginTest {
 
         assertEquals("\"\"", call(plugin, "com.unknown.map", place).message);
         String noAddr = "[{\"gpsX\":\"116.404\",\"gpsY\":\"39.915\",\"name\":\"mall\"}]";
-        assertNull(call(plugin, "com.baidu.BaiduMap", noAddr).message);
+        assertEquals("\"No value for addr\"", call(plugin, "com.baidu.BaiduMap", noAddr).message);
         Thread.sleep(300);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

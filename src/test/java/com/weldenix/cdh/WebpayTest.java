@@ -73,7 +73,7 @@ public class WebpayTest {
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
         assertEquals("success", App.getInstance().pay_result);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", ""));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals("error", App.getInstance().pay_result);
     }
 

@@ -25,7 +25,9 @@ public class Settings {
 
 	private void savePreference(String key, Object value) {
 		SharedPreferences.Editor editor = prefs.edit();
-		if (value instanceof String) {
+		if (value == null) {
+			editor.remove(key);
+		} else if (value instanceof String) {
 			editor.putString(key, (String) value);
 		} else if (value instanceof Boolean) {
 			editor.putBoolean(key, (Boolean) value);

@@ -7,9 +7,10 @@ public class Constants {
 	public static final String API_KEY="YOUR_WX_API_KEY";
 
 	public static String WX_RESULT_ACTION = "WX_RESULT_ACTION";
+	public static String WX_RESULT_PERMISSION = "com.weldenix.cdh.permission.WX_RESULT";
 	/**
-	 * Values of the "code" extra on the WX_RESULT_ACTION broadcast; any other value adds no
-	 * "result" key.
+	 * Values of the "code" extra on the WX_RESULT_ACTION broadcast; any other value is answered
+	 * as an error.
 	 */
 	public static int  RESULT_SUCCESS = 0;
 	public static int  RESULT_ERROR = -1;

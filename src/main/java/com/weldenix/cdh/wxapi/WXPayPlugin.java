@@ -37,15 +37,16 @@ public class WXPayPlugin extends CordovaPlugin {
             this.sendPayReq();
 		} catch (Exception e) {
             e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
-		// Returns true even if building or sending the request failed; the payment outcome arrives
-		// only through the broadcast receiver.
+		// Returns true even if building or sending the request failed, which is answered as an
+		// error; the payment outcome arrives only through the broadcast receiver.
 		return true;
 	}
 
 	/**
-	 * All four keys are required: a missing one makes getString throw, which execute catches, so
-	 * no callback is sent.
+	 * All four keys are required: a missing one makes getString throw, which execute catches and
+	 * answers as an error.
 	 */
 	private void genPayReq(JSONObject js) throws Exception {
 		Log.i(TAG,"微信请求参数：" + js.toString());
@@ -60,7 +61,8 @@ public class WXPayPlugin extends CordovaPlugin {
 	private void registerBroadcast() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(Constants.WX_RESULT_ACTION);
-		activity.registerReceiver(refreshReceiver, myIntentFilter);
+		// Only senders holding the app's signature permission reach the receiver.
+		activity.registerReceiver(refreshReceiver, myIntentFilter, Constants.WX_RESULT_PERMISSION, null);
 	}
 	private void unregisterBroadcast() {
 		// Only unregisters once execute has set activity; before that, activity is null.
@@ -90,9 +92,11 @@ public class WXPayPlugin extends CordovaPlugin {
 							jsonObject.put("error",error);
 						}else if(Constants.RESULT_CANCEL == code) {
 							jsonObject.put("result", "cancel");
+						}else {
+							// Any other code is a failure as well.
+							jsonObject.put("result", "error");
+							jsonObject.put("error",error);
 						}
-						// Reached for any code, including values other than 0, -1 and -2, which
-						// reply an empty object.
 						callbackContext.success(jsonObject);
 					}
 				}catch(Exception e){

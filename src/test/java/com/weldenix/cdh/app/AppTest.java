@@ -2,6 +2,7 @@ package com.weldenix.cdh.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ public class AppTest {
         Settings again = new Settings(app.getSharedPreferences(App.NAME, 0));
         assertEquals("13800000000", again.getAccount());
         assertEquals("secret", again.getPwd());
+        app.settings.setPwd(null);
+        assertNull(new Settings(app.getSharedPreferences(App.NAME, 0)).getPwd());
     }
 
     @Test

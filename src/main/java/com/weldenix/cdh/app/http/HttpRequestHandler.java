@@ -47,7 +47,7 @@ public class HttpRequestHandler {
     public static final String ERROR_NO_NETWORK = "ERROR_NO_NETWORK";
     public static final String ERROR_OPENING_NETWORK_FILE = "ERROR_OPENING_NETWORK_FILE";
     public static final String ERROR_SERVICE_ERROR = "ERROR_SERVICE_ERROR";
-    private boolean running;
+    private volatile boolean running;
     
     /**
      * 代理
@@ -59,7 +59,7 @@ public class HttpRequestHandler {
     private Vector<Request> requestQueue;
     private HashMap<String, Request> downloadingRequestMap;
     private Vector<DownloadThread> downloadThreads;
-    private Boolean isPaused;
+    private volatile Boolean isPaused;
     
     /**
      * Worker loop: waits while paused or the queue is empty, takes the head request, fetches it
@@ -71,16 +71,17 @@ public class HttpRequestHandler {
             while (running) {
                 try {
                     // Several workers can wake for one notify and find the queue already drained;
-                    // getFromQueue then returns null and the loop goes round again.
-                    while (requestQueue.isEmpty()) {
-                        synchronized (requestQueue) {
+                    // getFromQueue then returns null and the loop goes round again. The queue is
+                    // checked under its lock, so a request added before the wait is not missed.
+                    synchronized (requestQueue) {
+                        while (requestQueue.isEmpty() && running) {
                             requestQueue.wait();
                         }
                     }
 
                     // The pause is looked at after the wait, so a request added while suspended
                     // waits for resume.
-                    while (isPaused) {
+                    while (isPaused && running) {
                         sleep(200);
                     }
 
@@ -328,7 +329,7 @@ public class HttpRequestHandler {
 
     /**
      * Threads leave their loop only after finishing their current pass; a thread blocked in wait
-     * needs a notify to see running turn false.
+     * needs a notify to see running turn false, which close sends.
      */
     public void stop() {
         abortDownloads();
@@ -393,10 +394,12 @@ public class HttpRequestHandler {
 
     /**
      * Takes the handler lock so the downloading map stays consistent with addRequest and
-     * cancelRequest.
+     * cancelRequest; a newer request with the same key keeps its entry.
      */
     private synchronized void finishDownloading(Request request) {
-        downloadingRequestMap.remove(request.key);
+        if (downloadingRequestMap.get(request.key) == request) {
+            downloadingRequestMap.remove(request.key);
+        }
     }
 
     private void notifyListeners(Request request, byte[] data, String mMIMEtype, String mErrCode, String filePath) {
@@ -543,14 +546,14 @@ public class HttpRequestHandler {
     }
 
     /**
-     * The notify wakes only one waiting worker; others stay in wait until further notifies.
+     * Wakes every waiting worker, so that each sees running turn false and ends.
      */
     public static void close() {
         if (instance != null) {
             instance.stop();  //停止所有线程
             
             synchronized ( instance.requestQueue) {
-                instance.requestQueue.notify();
+                instance.requestQueue.notifyAll();
             }
             instance.downloadThreads.clear();
             instance = null;

@@ -59,9 +59,9 @@ public class Request {
 	public Vector<ResourceListener> listeners = new Vector<ResourceListener>(1);
 	
 	/**
-	 * Set from other threads and read in the worker loop without synchronization.
+	 * Set from other threads and read in the worker loop without synchronization, so it is volatile.
 	 */
-	public boolean isCancel;
+	public volatile boolean isCancel;
 	
 	public void addListener(ResourceListener to) {
 		if(listeners.contains(to) == false) {

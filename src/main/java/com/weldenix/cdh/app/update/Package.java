@@ -2,6 +2,7 @@ package com.weldenix.cdh.app.update;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -171,8 +172,14 @@ public class Package implements DataLoadDelegate {
 					} else if (file != null) {
 						file.delete();
 					}
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					e.printStackTrace();
+					app.getActiveActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							dataLoadFail(null, e.getMessage());
+						}
+					});
 				} finally {
 					pd.dismiss(); 
 				}
@@ -212,8 +219,9 @@ public class Package implements DataLoadDelegate {
 		app.getActiveActivity().startActivity(intent);
 	}
 	/**
-	 * Returns null when external storage is not mounted. Each download overwrites the same file.
-	 * getContentLength is -1 when unknown, giving a bad progress maximum.
+	 * Returns null when external storage is not mounted. Each download overwrites the same file,
+	 * kept in the app's own files so that no other app can replace it before it is installed;
+	 * the installer may read it. getContentLength is -1 when unknown, giving a bad progress maximum.
 	 */
 	public static File getFileFromServer(String path, ProgressDialog pd)
 			throws Exception {
@@ -226,22 +234,24 @@ public class Package implements DataLoadDelegate {
 			// 获取到文件的大小
 			pd.setMax(conn.getContentLength()); 
 			InputStream is = conn.getInputStream();
-			File file = new File(Environment.getExternalStorageDirectory(),
-					"update_lock.apk");
-			FileOutputStream fos = new FileOutputStream(file);
+			File file = App.getInstance().getFileStreamPath("update_lock.apk");
+			FileOutputStream fos = App.getInstance().openFileOutput(file.getName(), Context.MODE_WORLD_READABLE);
 			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[1024];
-			int len;
-			int total = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
-				// 获取当前下载量
-				pd.setProgress(total);
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				int total = 0;
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					// 获取当前下载量
+					pd.setProgress(total);
+				}
+			} finally {
+				fos.close();
+				bis.close();
+				is.close();
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			return file;
 		} else {
 			return null;

@@ -5,6 +5,7 @@ import static com.weldenix.cdh.TestHost.await;
 import static com.weldenix.cdh.TestHost.reply;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,5 +200,40 @@ public class HttpRequestHandlerTest {
         assertEquals("/b", merged.got.data);
         assertEquals(Arrays.asList("/c", "/a", "/d", "/b"), server.hits.subList(2, server.hits.size()));
         assertEquals(false, cancelled.got.done);
+    }
+
+    @Test
+    public void requestAddedAgainAfterCancelStillMergesWhenTheCancelledOneEnds() throws Exception {
+        CountDownLatch[] holds = {new CountDownLatch(1), new CountDownLatch(1)};
+        server.on("/slow", exchange -> {
+            try {
+                holds[server.hits.size() - 1].await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            reply(exchange, 200, "slow".getBytes("UTF-8"));
+        });
+        Fetch cancelled = new Fetch().get("/slow", 1);
+        await(() -> server.hits.size() == 1);
+        cancelled.cancel();
+        Fetch again = new Fetch().get("/slow", 1);
+        await(() -> server.hits.size() == 2);
+        holds[0].countDown();
+        Thread.sleep(300);
+        Fetch merged = new Fetch().get("/slow", 1);
+        holds[1].countDown();
+        assertEquals("slow", done(again).data);
+        assertEquals("slow", done(merged).data);
+        assertEquals(2, server.hits.size());
+        assertFalse(cancelled.got.done);
+    }
+
+    @Test
+    public void closeEndsWaitingAndPausedWorkers() throws Exception {
+        handler.suspend();
+        new Fetch().get("/text", 1);
+        HttpRequestHandler.close();
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().endsWith("HttpRequestHandler$DownloadThread")));
     }
 }

@@ -109,14 +109,18 @@ public class UpdateTest {
     }
 
     @Test
-    public void downloadDeletesAnUnsignedApkAndClosesProgressEvenOnFailure() throws Exception {
+    public void downloadDeletesAnUnsignedApkAndClosesProgressWithAToastOnFailure() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serve();
         download("update.apk");
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "update_lock.apk").exists());
+        File apk = app.getFileStreamPath("update_lock.apk");
+        assertFalse(apk.exists());
         download("/gone.apk");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("网络异常，请检查网络或"));
         server.hits.removeIf("/version.json"::equals);
         assertEquals(Arrays.asList("/update.apk", "/gone.apk"), server.hits);
+        // The download is kept in the app's own files, where no other app can replace it.
+        assertEquals(apk, Package.getFileFromServer(TestHost.SERVER + "/update.apk", new ProgressDialog(activity)));
     }
 
     @Test

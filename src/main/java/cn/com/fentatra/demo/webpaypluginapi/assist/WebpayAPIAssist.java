@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
+import pub.functions.IoFuncs;
+
 public class WebpayAPIAssist {
 	public static final int PLUGIN_NOT_INSTALLED = -1;
 	public static final int PLUGIN_LAUNCH = 1;
@@ -120,12 +122,11 @@ public class WebpayAPIAssist {
 			} while (true);
 
 			myOutput.flush();
-			if (myOutput != null)
-				myOutput.close();
-			if (myInput != null)
-				myInput.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IoFuncs.tryClose(myOutput);
+			IoFuncs.tryClose(myInput);
 		}				
 	}
 	

@@ -30,7 +30,7 @@ public abstract class ResourceListener {
     protected String requestCode;
     protected String requestKey;
     private static final String boundary = "yPfiWuhJy3h4mIQ9Bp6HIFh2BZC5iwpBB";
-    protected boolean isCancel = false;
+    protected volatile boolean isCancel = false;
     protected App app;
 
     public ResourceListener(DataLoadDelegate delegate, String code) {
@@ -115,6 +115,8 @@ public abstract class ResourceListener {
         } catch (IOException e) {
             Log.e(TAG, "add post request IOException " + e);
             e.printStackTrace();
+            errorMsg = "add post request IOException " + e;
+            notifyDelegate();
         } finally {
             if (null != byteOutStream) {
                 try {
