@@ -117,6 +117,15 @@ public class HttpRequestHandlerTest {
         }
     }
 
+    /** Keeps a server thread until the latch opens. */
+    private static void hold(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static Got done(Fetch fetch) throws InterruptedException {
         await(() -> fetch.got.done);
         return fetch.got;
@@ -167,11 +176,7 @@ public class HttpRequestHandlerTest {
         // Two workers are held by the server, so the third takes the queue one request at a time.
         CountDownLatch release = new CountDownLatch(1);
         server.on("/hold", exchange -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            hold(release);
             reply(exchange, 200, new byte[0]);
         });
         for (String path : new String[] {"/a", "/b", "/c", "/d", "/e"}) {
@@ -206,11 +211,7 @@ public class HttpRequestHandlerTest {
     public void requestAddedAgainAfterCancelStillMergesWhenTheCancelledOneEnds() throws Exception {
         CountDownLatch[] holds = {new CountDownLatch(1), new CountDownLatch(1)};
         server.on("/slow", exchange -> {
-            try {
-                holds[server.hits.size() - 1].await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            hold(holds[server.hits.size() - 1]);
             reply(exchange, 200, "slow".getBytes("UTF-8"));
         });
         Fetch cancelled = new Fetch().get("/slow", 1);
