@@ -104,7 +104,7 @@ public class HttpRequestHandler {
                     // finishDownloading.
                     do {  //do while 1 : for jump
                         // 检查网络状态
-                        if (!HttpUtils_2.isConnect(App.getInstance())) {
+                        if (!HttpUtils.isConnect(App.getInstance())) {
                             mErrCode = ERROR_NO_NETWORK;
                             break;
                         }
@@ -125,7 +125,7 @@ public class HttpRequestHandler {
                                 mErrCode = null;
                                 URL url = new URL(request.url);
                                 // 判断是wap网络还是net网络，进行不同设置
-                                if (isProxyEnable && proxy != null && !HttpUtils_2.isWiFiActive(App.getInstance())) {
+                                if (isProxyEnable && proxy != null && !HttpUtils.isWiFiActive(App.getInstance())) {
                                     con = (HttpURLConnection) url.openConnection(proxy);
                                 } else {
                                     con = (HttpURLConnection) url.openConnection();
@@ -307,7 +307,7 @@ public class HttpRequestHandler {
         String proxyHost = android.net.Proxy.getDefaultHost();
         int proxyPort = android.net.Proxy.getDefaultPort();
         
-        String apn = HttpUtils_2.getApnName(App.getInstance());
+        String apn = HttpUtils.getApnName(App.getInstance());
         Log.d(TAG, "host = " + proxyHost + " port = " + proxyPort + "apn = " + apn + "#");
         // The system default proxy is used only when host and port are set and the APN is known
         // and not cmwap; it applies later only when Wi-Fi is not active.

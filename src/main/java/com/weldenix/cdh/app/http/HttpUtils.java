@@ -17,7 +17,7 @@ import pub.functions.FsFuncs;
 /**
  * Network state, server URLs and request bodies for the HTTP queue.
  */
-public class HttpUtils_2 {
+public class HttpUtils {
 
 	private static NetworkInfo getActiveNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -13,7 +13,7 @@ import com.weldenix.cdh.MainActivity;
 public class BootBroadcastReceiver extends BroadcastReceiver 
 {
 static final String action_boot="android.intent.action.BOOT_COMPLETED"; 
-static final String action_reboot="android.intent.action.PACKAGE_REPLACED"; 
+static final String action_replaced="android.intent.action.PACKAGE_REPLACED"; 
     @Override 
     public void onReceive(Context context, Intent intent) 
     { 
@@ -22,12 +22,12 @@ static final String action_reboot="android.intent.action.PACKAGE_REPLACED";
       Log.i("BootBroadcastReceiver", "getDataString="+intent.getDataString());
       // Only PACKAGE_REPLACED acts; action_boot is never checked. The data string holds
       // "package:<name>", compared whole so that other packages whose names hold this one don't match.
-      if(intent.getAction().equals(action_reboot)  && intent.getDataString().equals("package:com.weldenix.cdh"))
+      if(intent.getAction().equals(action_replaced)  && intent.getDataString().equals("package:com.weldenix.cdh"))
     	{ 	
-    	Intent ootStartIntent=new Intent(context,MainActivity.class); 
+    	Intent startIntent=new Intent(context,MainActivity.class); 
     	// Needed because a receiver Context has no activity task to start into.
-    	ootStartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    	context.startActivity(ootStartIntent); 
+    	startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    	context.startActivity(startIntent); 
     	}
     	
     } 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.weldenix.cdh.R;
 import com.weldenix.cdh.app.App;
 import com.weldenix.cdh.app.http.DataLoadDelegate;
-import com.weldenix.cdh.app.http.HttpUtils_2;
+import com.weldenix.cdh.app.http.HttpUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -161,7 +161,7 @@ public class Package implements DataLoadDelegate {
 			@Override
 			public void run() {
 				try {
-					String url=HttpUtils_2.makeUrlNoMobile(info.get(VersionListener.KEY_UPDATE_URL));
+					String url=HttpUtils.makeUrlNoMobile(info.get(VersionListener.KEY_UPDATE_URL));
 
 					File file = getFileFromServer(url, pd);
 					sleep(3000);

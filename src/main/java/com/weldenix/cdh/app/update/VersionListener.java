@@ -6,7 +6,7 @@ import android.util.Log;
 import com.weldenix.cdh.R;
 import com.weldenix.cdh.app.App;
 import com.weldenix.cdh.app.http.DataLoadDelegate;
-import com.weldenix.cdh.app.http.HttpUtils_2;
+import com.weldenix.cdh.app.http.HttpUtils;
 import com.weldenix.cdh.app.http.listener.ResourceListener;
 
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class VersionListener extends ResourceListener {
 	}
 
 	public void send(){
-		String url = HttpUtils_2.makeUrlNoMobile(app.getString(R.string.version_url));
+		String url = HttpUtils.makeUrlNoMobile(app.getString(R.string.version_url));
 		Log.i(TAG,"VersionListener url=");
 		super.addRequest(url, 1, this);
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.weldenix.cdh.app.App;
 import com.weldenix.cdh.app.http.DataLoadDelegate;
-import com.weldenix.cdh.app.http.HttpUtils_2;
+import com.weldenix.cdh.app.http.HttpUtils;
 import com.weldenix.cdh.app.http.Request;
 
 import java.io.ByteArrayOutputStream;
@@ -80,7 +80,7 @@ public abstract class ResourceListener {
 
     private boolean check() {
         boolean isok = true;
-        if (!HttpUtils_2.isConnect(app)) {
+        if (!HttpUtils.isConnect(app)) {
             isok = false;
         }
         return isok;
@@ -103,12 +103,12 @@ public abstract class ResourceListener {
                 requestPros.putAll(requestPropertiesMap);
             }
             //设置参数
-            if (HttpUtils_2.isMultipart(params)) {
+            if (HttpUtils.isMultipart(params)) {
                 requestPros.put("Content-type","multipart/form-data;   boundary="+boundary);
-                HttpUtils_2.setMultipartParams(byteOutStream, params, boundary);
+                HttpUtils.setMultipartParams(byteOutStream, params, boundary);
                 post = byteOutStream.toByteArray();
             } else {
-                HttpUtils_2.setUrlEncodedParams(byteOutStream, params);
+                HttpUtils.setUrlEncodedParams(byteOutStream, params);
                 post = byteOutStream.toByteArray();
             }
             addRequest(url, post, requestPros, priority, listener, filePath, false);
