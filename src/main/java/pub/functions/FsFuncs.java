@@ -124,7 +124,7 @@ public class FsFuncs {
 	 * filePath must contain '/', otherwise substring(0, -1) throws; "a/b/c.txt" gives "a/b".
 	 */
 	public static String getDir(String filePath) {
-		int lastSlastPos = filePath.lastIndexOf('/');
-		return filePath.substring(0, lastSlastPos);
+		int lastSlashPos = filePath.lastIndexOf('/');
+		return filePath.substring(0, lastSlashPos);
 	}
 }

@@ -57,8 +57,8 @@ public class App extends Application {
 		return _instance;
 	}
 
-	public String getRescString(int rsed) {
-		return this.getResources().getString(rsed);
+	public String getRescString(int resId) {
+		return this.getResources().getString(resId);
 	}
 
 	private void initGlobalVars() {

@@ -10,12 +10,12 @@ public interface DataLoadDelegate {
 	 * 读取数据
 	 * 
 	 * @param taskname
-	 * @param current
-	 *            当前数量
 	 * @param total
 	 *            全部数量
+	 * @param current
+	 *            当前数量
 	 */
-	public void onProgress(String taskname, int current, int total);
+	public void onProgress(String taskname, int total, int current);
 
 	/**
 	 * 读取成功

@@ -449,22 +449,22 @@ public class HttpRequestHandler {
             
             if (downloadingRequest == null) {  // 如果没下载的任务,则要检测请求队列
             	Vector<Request> requests = requestQueue;
-                Request requestFromQueu = null;
+                Request requestFromQueue = null;
                 // 如果请求队列中有自己
                 for (int i = 0; i < requests.size(); i++) {   
                     Request tmp = requests.elementAt(i);
                     
                     if (request.key.equals(tmp.key)) {
                         requests.removeElementAt(i);
-                        requestFromQueu = tmp;
+                        requestFromQueue = tmp;
                         break;
                     }
                 }
 
                 // The queued duplicate is taken out, given the new priority and listener, then
                 // reinserted so its position matches that priority.
-                if(requestFromQueu != null){
-                	request = requestFromQueu;
+                if(requestFromQueue != null){
+                	request = requestFromQueue;
                 	request.addListener(listener);
                 	request.priority = priority;
                 }

@@ -67,16 +67,16 @@ public class Package implements DataLoadDelegate {
 		  */
 		 public String getName() //返回当前程序版本名 
 		    { 
-		        String code = null; 
+		        String name = null; 
 		        PackageManager packageManager = app.getPackageManager(); 
 		        PackageInfo packageInfo;
 		        try {
 		            packageInfo = packageManager.getPackageInfo(package_name, 0);
-		            code = packageInfo.versionName;
+		            name = packageInfo.versionName;
 		        } catch (NameNotFoundException e) {
 		            e.printStackTrace();
 		        }
-		        return code; 
+		        return name; 
 		    } 
 	};
 	

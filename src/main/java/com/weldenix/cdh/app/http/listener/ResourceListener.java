@@ -44,16 +44,16 @@ public abstract class ResourceListener {
         this.requestCode = code;
     }
 
-    protected void addRequest(String url, int priority, ResourceListener gesListener) {
-        addRequest(url, null, null, priority, gesListener,null, false);
+    protected void addRequest(String url, int priority, ResourceListener listener) {
+        addRequest(url, null, null, priority, listener,null, false);
     }
 
-    protected void addRequest(String url, int priority, ResourceListener gesListener, String filePath) {
-        addRequest(url, null, null, priority, gesListener, filePath, false);
+    protected void addRequest(String url, int priority, ResourceListener listener, String filePath) {
+        addRequest(url, null, null, priority, listener, filePath, false);
     }
 
-    protected void addRequest(String url, int priority, ResourceListener gesListener, String filePath, Map<String, String> requestProperties) {
-        addRequest(url, null, requestProperties, priority, gesListener, filePath, false);
+    protected void addRequest(String url, int priority, ResourceListener listener, String filePath, Map<String, String> requestProperties) {
+        addRequest(url, null, requestProperties, priority, listener, filePath, false);
     }
 
     /**
