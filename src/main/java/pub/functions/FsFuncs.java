@@ -23,8 +23,7 @@ public class FsFuncs {
 		// extension; "x/Pic.PNG" looks up "png".
 		String ext = s.substring(s.lastIndexOf(".") + 1);
 		// Returns null when the extension has no known MIME type.
-		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-		return type;
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 	}
 
 	/**
@@ -73,7 +72,6 @@ public class FsFuncs {
 		InputStream fis = null;
 		try {
 			fis = new FileInputStream(path);
-			BufferedInputStream in = new BufferedInputStream(fis);
 			byte[] buf = new byte[4096];
 
 			while (true) {
@@ -99,7 +97,6 @@ public class FsFuncs {
 			GZIPOutputStream out = new GZIPOutputStream(bos);
 
 			fis = new FileInputStream(path);
-			BufferedInputStream in = new BufferedInputStream(fis);
 
 			byte[] buf = new byte[4096];
 			while (true) {

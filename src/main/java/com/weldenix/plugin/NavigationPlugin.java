@@ -81,7 +81,7 @@ public class NavigationPlugin extends CordovaPlugin {
             if (action.contains("baidu")) {
                 // Baidu takes BD-09 directly, so the raw values are used with latitude first. Name
                 // and address are encoded for the URI.
-                intent = Intent.getIntent("intent://map/marker?location="+gpsY+","+gpsX+"&title="+Uri.encode(name)+"&content"+"="+(addr==null?"":Uri.encode(addr))+"&src=samplecorp|sampleapp#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+                intent = Intent.getIntent("intent://map/marker?location="+gpsY+","+gpsX+"&title="+Uri.encode(name)+"&content="+(addr==null?"":Uri.encode(addr))+"&src=samplecorp|sampleapp#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
             }
             if (action.contains("minimap")) {
                 //百度转高德
@@ -116,10 +116,9 @@ public class NavigationPlugin extends CordovaPlugin {
                     }
                 });
             }
-            String result = "";
             // An empty success is sent whether or not an app was started; an exception above is
             // answered as an error.
-            callbackContext.success(result);
+            callbackContext.success("");
         } catch (Exception e) {
             e.printStackTrace();
             callbackContext.error(e.getMessage());

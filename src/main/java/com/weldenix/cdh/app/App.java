@@ -62,7 +62,7 @@ public class App extends Application {
 	}
 
 	private void initGlobalVars() {
-		SharedPreferences prefs = this.getSharedPreferences(NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		this.settings = new Settings(prefs);
 		this.cachePath = this.getCacheDir().getAbsolutePath();
 		this.pkg = new Package(this);

@@ -152,8 +152,7 @@ public class HttpRequestHandler {
                                     con.connect();
                                 }
 
-                                String contentType = con.getContentType();
-                                mMIMEtype = contentType;
+                                mMIMEtype = con.getContentType();
                                 int code = con.getResponseCode();
 
                                 // A -1 code means no valid HTTP status line; this is the only

@@ -79,11 +79,7 @@ public abstract class ResourceListener {
     }
 
     private boolean check() {
-        boolean isok = true;
-        if (!HttpUtils.isConnect(app)) {
-            isok = false;
-        }
-        return isok;
+        return HttpUtils.isConnect(app);
     }
 
     /**
